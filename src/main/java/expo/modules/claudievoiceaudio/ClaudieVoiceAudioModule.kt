@@ -31,7 +31,7 @@ class ClaudieVoiceAudioModule : Module() {
   private var previousMode = AudioManager.MODE_NORMAL
   private var previousSpeaker = false
 
-  private val queue = LinkedBlockingQueue<ShortArray>()
+  private val queue = LinkedBlockingQueue<Pair<Int, ShortArray>>()
   @Volatile private var running = false
   @Volatile private var generation = 0
 
@@ -100,23 +100,31 @@ class ClaudieVoiceAudioModule : Module() {
         AudioFormat.CHANNEL_OUT_MONO,
         AudioFormat.ENCODING_PCM_16BIT
       )
-      val trk = AudioTrack.Builder()
-        .setAudioAttributes(
-          AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-            .build()
-        )
-        .setAudioFormat(
-          AudioFormat.Builder()
-            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-            .setSampleRate(outRate)
-            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-            .build()
-        )
-        .setTransferMode(AudioTrack.MODE_STREAM)
-        .setBufferSizeInBytes(max(outMin, outRate / 5 * 2))
-        .build()
+      val trk = try {
+        AudioTrack.Builder()
+          .setAudioAttributes(
+            AudioAttributes.Builder()
+              .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+              .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+              .build()
+          )
+          .setAudioFormat(
+            AudioFormat.Builder()
+              .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+              .setSampleRate(outRate)
+              .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+              .build()
+          )
+          .setTransferMode(AudioTrack.MODE_STREAM)
+          .setBufferSizeInBytes(max(outMin, outRate / 5 * 2))
+          .build()
+      } catch (e: Throwable) {
+        // Releases the recorder and effects and puts the audio back, since record and track are not
+        // set yet and stopAll would return early.
+        record = rec
+        stopAll()
+        throw e
+      }
 
       record = rec
       track = trk
@@ -172,8 +180,9 @@ class ClaudieVoiceAudioModule : Module() {
       playThread = Thread({
         try {
           while (running) {
-            val data = queue.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            val gen = generation
+            // Each chunk carries the generation it was written in, so one taken just before
+            // stopPlayback is still discarded.
+            val (gen, data) = queue.poll(100, TimeUnit.MILLISECONDS) ?: continue
             var written = 0
             // A generation change means stopPlayback discarded this data
             while (running && gen == generation && written < data.size) {
@@ -203,7 +212,7 @@ class ClaudieVoiceAudioModule : Module() {
       // An odd trailing byte is dropped.
       val samples = ShortArray(bytes.size / 2)
       ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
-      queue.put(samples)
+      queue.put(generation to samples)
       // Counts samples. This equals frames only because the track is mono.
       enqueued += samples.size
       samples.size

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,15 @@ class ClaudieVoiceAudioModuleTest {
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
     assertTrue(am.isSpeakerphoneOn)
     assertEquals(3, ShadowAudioEffect.getAudioEffects().count { it.enabled })
+  }
+
+  @Test
+  fun startThatCannotOpenTheSpeakerPutsAllBack() {
+    Phone.offerEffects()
+    assertThrows(IllegalArgumentException::class.java) { js.call("start", 16000, 1, 320) }
+    assertEquals(AudioManager.MODE_NORMAL, am.mode)
+    assertTrue(!am.isSpeakerphoneOn)
+    assertTrue(ShadowAudioEffect.getAudioEffects().isEmpty())
   }
 
   @Test
